@@ -2,7 +2,7 @@ package d.p;
 
 import androidx.activity.ComponentActivity;
 
-import reflect.f;
+import d.k.b.f;
 
 import java.util.NoSuchElementException;
 

@@ -9,7 +9,7 @@ public class CommandTable {
 		CommandLine line = new CommandLine(
 				/*version*/100,
 				/*parameters: */
-				new Parameter[0]);
+				new Argument[0]);
 		// Grows the array by one so the new line goes last.
 		entries = Arrays.copyOf(
 				entries, 

@@ -630,9 +630,10 @@ public class MessageHub {
     /**
      * Sends a command to the board and returns its response.
      * 
-     * Errors are caught and the response is then empty.
+     * Errors are caught and the response is then empty. One command at a time, so that the poll
+     * thread and a worker thread never read each other's reply.
      */
-    public byte[] sendCommand(String command) {
+    public synchronized byte[] sendCommand(String command) {
     	// Marks a write in progress so the poll thread skips its parser check instead of sending
     	// in between.
     	writing = true;

@@ -2,7 +2,7 @@ package com.aldatra.android.oko_m4;
 
 import androidx.annotation.Keep;
 
-import app.board.parse.BoardConnection;
+import app.board.parse.MessageHub;
 import app.board.parse.core.BoardController;
 import app.board.parse.BoardSettingCommand;
 import app.board.parse.ByteUtil;
@@ -72,9 +72,9 @@ public class BoardSettings {
         Integer firmware = null;
         Integer isArduino = null;
         if (boardController != null) {
-            BoardConnection boardConnection = boardController.connection;
-            firmware = boardConnection.firmware;
-            isArduino = boardConnection.arduino;
+            MessageHub boardConnection = boardController.connection;
+            firmware = boardConnection.firmwareVersion;
+            isArduino = boardConnection.batteryType;
         }
 
         HashMap<String, Object> settings = new HashMap<>();

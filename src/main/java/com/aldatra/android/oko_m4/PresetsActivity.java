@@ -32,8 +32,8 @@ import android.widget.Toast;
 import b.b.k.f;
 import b.b.k.l;
 
-import app.board.parse.BoardConnection;
-import app.board.parse.BoardController;
+import app.board.parse.MessageHub;
+import app.board.parse.core.BoardController;
 import app.board.parse.BoardSettingCommand;
 import app.board.parse.ByteUtil;
 import app.board.parse.MessageDialog;
@@ -88,7 +88,7 @@ public class PresetsActivity extends l {
     public Handler uiHandler = new Handler(looper) {
         @Override
         public void handleMessage(Message replyMessage) {
-            BoardConnection.MessageType type = BoardConnection.MessageType.fromCode(replyMessage.arg1);
+            MessageHub.MessageType type = MessageHub.MessageType.fromCode(replyMessage.arg1);
             if (type == null) return; // unknown message type
 
             // Dispatch is by ordinal, not by constant, so reordering MessageType changes which
@@ -292,7 +292,7 @@ public class PresetsActivity extends l {
 
     public void savePreset(View view ) {
         clearLog();
-        showStatus("", BoardConnection.MessageType.COMMUNICATION_STATUS);
+        showStatus("", MessageHub.MessageType.COMMUNICATION_STATUS);
         highlightPresetRows();
         clearPendingFlags();
         highlightSettingLabels();
@@ -430,26 +430,26 @@ public class PresetsActivity extends l {
         } else {
             fullMessage = getString(R.string.settings_not_updated);
         }
-        showStatus(fullMessage, BoardConnection.MessageType.COMMUNICATION_STATUS);
+        showStatus(fullMessage, MessageHub.MessageType.COMMUNICATION_STATUS);
         flushLog();
     }
 
     public void readBoard(View view ) {
         highlightPresetRows();
-        showStatus("", BoardConnection.MessageType.COMMUNICATION_STATUS);
+        showStatus("", MessageHub.MessageType.COMMUNICATION_STATUS);
         // The read happens only while connected. The screen is disabled first, then the read runs
         // on its own thread. The controller was built with uiHandler, which is where settings
         // replies are applied.
         if (boardController != null && boardController.isConnected()) {
             highlightSettingLabels();
-            showStatus("", BoardConnection.MessageType.DISABLE_SCREEN);
+            showStatus("", MessageHub.MessageType.DISABLE_SCREEN);
             new Thread(new ReadBoardTask(boardController)).start();
         }
     }
 
     public void selectPreset(View view) {
         Preset.Name current = Preset.Name.NOT_SELECTED;
-        showStatus("", BoardConnection.MessageType.COMMUNICATION_STATUS);
+        showStatus("", MessageHub.MessageType.COMMUNICATION_STATUS);
         highlightPresetRows();
         clearPendingFlags();
         clearLog();
@@ -500,7 +500,7 @@ public class PresetsActivity extends l {
     }
 
     public void clearScreen(View view) {
-        showStatus("", BoardConnection.MessageType.STATUS);
+        showStatus("", MessageHub.MessageType.STATUS);
         highlightSettingLabels();
     }
 
@@ -523,7 +523,7 @@ public class PresetsActivity extends l {
     }
 
     public void editName(View view) {
-        showStatus("", BoardConnection.MessageType.COMMUNICATION_STATUS);
+        showStatus("", MessageHub.MessageType.COMMUNICATION_STATUS);
         highlightPresetRows();
         highlightSettingLabels();
         String presetKey = "";
@@ -624,7 +624,7 @@ public class PresetsActivity extends l {
                 switchButton.setText(getString(R.string.name));
             }
             fullMessage = "Name updated: " + newName;
-            showStatus(fullMessage, BoardConnection.MessageType.COMMUNICATION_STATUS);
+            showStatus(fullMessage, MessageHub.MessageType.COMMUNICATION_STATUS);
             flushLog();
         }
     }
@@ -830,7 +830,7 @@ public class PresetsActivity extends l {
         return value;
     }
 
-    public void showStatus(String message, BoardConnection.MessageType displayMessageType) {
+    public void showStatus(String message, MessageHub.MessageType displayMessageType) {
         LinearLayout settingsLayout = findViewById(R.id.settings);
         LinearLayout wrapperLayout = findViewById(R.id.wrapper);
         Button readBoardButton = findViewById(R.id.read_board);
@@ -889,7 +889,7 @@ public class PresetsActivity extends l {
                             statusView.setText(message + ": " + boardController.connection.productType);
                         }
                         // Error statuses also clear the communication line.
-                        showStatus("", BoardConnection.MessageType.COMMUNICATION_STATUS);
+                        showStatus("", MessageHub.MessageType.COMMUNICATION_STATUS);
                     } else {
                         resetPendingFlags();
                         dismissDialogs();
@@ -1367,7 +1367,7 @@ public class PresetsActivity extends l {
      * An empty buffer blanks the errors view, and clearLog() relies on this.
      */
     public void flushLog() {
-        showStatus(logBuffer.toString(), BoardConnection.MessageType.ERRORS);
+        showStatus(logBuffer.toString(), MessageHub.MessageType.ERRORS);
         logBuffer = new StringBuilder();
     }
 

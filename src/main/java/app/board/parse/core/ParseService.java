@@ -1,0 +1,39 @@
+package app.board.parse.core;
+
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import com.aldatra.android.oko_m4.MainActivity;
+import com.aldatra.android.oko_m4.R;
+
+import b.h.l.m;
+
+/**
+ * The main screen's options menu: the app's languages.
+ */
+public class ParseService implements m {
+    public final MainActivity activity;
+
+    public ParseService(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void c(Menu menu, MenuInflater menuInflater) {
+        menuInflater.inflate(R.menu.languages, menu);
+    }
+
+    @Override
+    public boolean a(MenuItem menuItem) {
+        int id = menuItem.getItemId();
+        if (id == R.id.language_en) {
+            MainActivity.showToast(activity, "en");
+        } else if (id == R.id.language_fi) {
+            MainActivity.showToast(activity, "fi");
+        } else {
+            return false;
+        }
+        return true;
+    }
+}

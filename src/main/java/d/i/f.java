@@ -1,0 +1,7 @@
+package d.i;
+
+/**
+ * The context a continuation runs in.
+ */
+public interface f {
+}

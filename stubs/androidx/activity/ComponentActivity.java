@@ -1,0 +1,54 @@
+/*
+ * Stand-in for AndroidX's activity base (androidx.activity), which no registry here serves: only
+ * the members the app calls, written from its callers. The options menu is built and handled by
+ * the menu providers held in f_3.
+ */
+package androidx.activity;
+
+import android.app.Activity;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import b.h.l.k;
+
+public class ComponentActivity extends Activity {
+
+    /** Menu host helper; its Runnable invalidates the options menu. */
+    public final k f_3 = new k(new Runnable() {
+        @Override
+        public void run() {
+            invalidateOptionsMenu();
+        }
+    });
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        f_3.c(menu, getMenuInflater());
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return f_3.d(item) || super.onOptionsItemSelected(item);
+    }
+
+    /** Small helpers of the Kotlin runtime, handed on to kotlin-stdlib where it has them. */
+    public static class c_2 {
+
+        /** The non-negative remainder of a by b. */
+        public static int C0(int a, int b) {
+            return Math.floorMod(a, b);
+        }
+
+        /** Whether the chars are equal, optionally ignoring case. */
+        public static boolean I(char c1, char c2, boolean ignoreCase) {
+            return kotlin.text.CharsKt.equals(c1, c2, ignoreCase);
+        }
+
+        /** The single element; throws when the array does not hold exactly one. */
+        public static char e1(char[] chars) {
+            return kotlin.collections.ArraysKt.single(chars);
+        }
+    }
+}

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -12,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 
 import c.b.a.StandInBoard;
 
@@ -27,15 +27,17 @@ public class StartApp {
     @Test
     public void start() {
         StandInBoard board = TestBoard.plug(true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        System.out.println("== Main screen: " + main.getActionBar().getTitle());
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.language_fi));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        System.out.println("language fi: " + text(main, R.id.configure_initiator) + " / " + text(main, R.id.presets));
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.language_en));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        System.out.println("language en: " + text(main, R.id.configure_initiator) + " / " + text(main, R.id.presets));
-
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        System.out.println("== Main screen: " + mainScreen.get().getActionBar().getTitle());
+        for (int language : new int[] {R.id.language_fi, R.id.language_en}) {
+            Menu menu = shadowOf(mainScreen.get()).getOptionsMenu();
+            MainActivity before = mainScreen.get();
+            before.onOptionsItemSelected(menu.findItem(language));
+            TestBoard.waitFor(() -> mainScreen.get() != before);
+            System.out.println("menu " + menu.findItem(language).getTitle() + ": " + text(mainScreen.get(), R.id.configure_initiator)
+                    + " / " + text(mainScreen.get(), R.id.presets));
+        }
+        MainActivity main = mainScreen.get();
         main.findViewById(R.id.presets).performClick();
         ActivityController<PresetsActivity> presetsScreen = open(main, PresetsActivity.class);
         PresetsActivity presets = presetsScreen.get();

@@ -11,36 +11,10 @@ public class k {
     public static final k a = new k();
 
     /**
-     * Gives the declaration container for a class; equal for the same class.
+     * Gives the declaration container for a class; equal for the same class. Without Kotlin
+     * reflection a class container is compared like a package-level one, by its class alone.
      */
     public static d.n.c_2 a(Class jClass) {
-        return new a_2(jClass);
-    }
-
-    /**
-     * A class seen as a declaration container. Two wrappers are equal when their classes are.
-     */
-    public static final class a_2 implements d.n.c_2 {
-        public final Class d;
-
-        public a_2(Class jClass) {
-            f.e(jClass, "jClass");
-            this.d = jClass;
-        }
-
-        @Override
-        public boolean equals(Object other) {
-            return other instanceof a_2 && d.equals(((a_2) other).d);
-        }
-
-        @Override
-        public int hashCode() {
-            return d.hashCode();
-        }
-
-        @Override
-        public String toString() {
-            return d.toString() + " (Kotlin reflection is not available)";
-        }
+        return new h(jClass, "");
     }
 }

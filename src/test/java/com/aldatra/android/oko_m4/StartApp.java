@@ -29,7 +29,7 @@ public class StartApp {
         StandInBoard board = TestBoard.plug(true);
         ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
         System.out.println("== Main screen: " + mainScreen.get().getActionBar().getTitle());
-        for (int language : new int[] {R.id.language_fi, R.id.language_en}) {
+        for (int language : new int[] {R.id.language_en, R.id.language_fi}) {
             Menu menu = shadowOf(mainScreen.get()).getOptionsMenu();
             MainActivity before = mainScreen.get();
             before.onOptionsItemSelected(menu.findItem(language));

@@ -39,7 +39,6 @@ public class c_2 {
     final UsbDevice device;
     private final UsbInterface usbInterface;
     private volatile UsbManager usbManager;
-    private volatile Context context;
     private volatile boolean open;
     private volatile int baudRate = 9600;
     private final Object lock = new Object();
@@ -47,7 +46,6 @@ public class c_2 {
     private byte[] received = new byte[0];
 
     public c_2(Context context, UsbManager usbManager, UsbDevice device, UsbInterface usbInterface) {
-        this.context = context;
         this.usbManager = usbManager;
         this.device = device;
         this.usbInterface = usbInterface;
@@ -82,7 +80,6 @@ public class c_2 {
 
     /** Reopens the port with context, when closed. */
     public void u(Context context) {
-        this.context = context;
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (manager != null) {
             usbManager = manager;

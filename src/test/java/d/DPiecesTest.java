@@ -47,6 +47,8 @@ public class DPiecesTest {
     @Test
     public void stringHelpers() {
         assertEquals("png", d.p.d_2.c("image.png", '.', "image.png", 2));
+        assertEquals("none", d.p.d_2.c("image", '.', "none", 0));
+        assertEquals(2, d.p.d_2.b(new StringBuilder("Hello"), 'l', 0, false, 0));
         assertEquals(2, d.p.d_2.b("Hello", 'L', 0, true, 0));
         assertEquals(2, d.p.d_2.b("Hello", 'l', 0, false, 0));
         assertEquals(-1, d.p.d_2.b("Hello", 'z', 0, true, 0));

@@ -22,14 +22,15 @@ public class d_2 extends c_2 {
     /*
      * Return the string immediately after the last occurrence of the delimiter,
      * e.g. for the string "image.png" and '.', this gives "png".
-     * If there's no delimiter and bit 2 of the mask is set, the whole string is returned.
+     * If there's no delimiter, missingDelimiterValue is returned, or the whole string when bit 2
+     * of the mask is set.
      */
     public static String c(String str, char delimiter, String missingDelimiterValue, int mask) {
         String result;
         if ((mask & 2) != 0) {
             result = str;
         } else {
-            result = null;
+            result = missingDelimiterValue;
         }
         f.e(str, "<this>");
         f.e(result, "missingDelimiterValue");
@@ -64,15 +65,15 @@ public class d_2 extends c_2 {
         }
         f.e(charSequence, "<this>");
         int index;
-        if (!ignoreCase) {
-            // This path needs a String, or the cast throws ClassCastException. String.indexOf
-            // treats a negative start as 0 and returns -1 for a start past the end.
+        if (!ignoreCase && charSequence instanceof String) {
+            // String.indexOf treats a negative start as 0 and returns -1 for a start past the end.
             index = ((String) charSequence).indexOf(c, start);
         } else {
             char[] chars = {c};
             f.e(charSequence, "<this>");
             f.e(chars, "chars");
-            if (ignoreCase) {
+            // Any other char sequence, or a search ignoring case, is scanned here.
+            if (ignoreCase || !(charSequence instanceof String)) {
                 // A negative start is clamped to 0, and the range ends at the last index.
                 d.m.a range = new d.m.c_2(start < 0 ? 0 : start, a(charSequence));
                 index = range.d;

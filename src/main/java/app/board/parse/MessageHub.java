@@ -103,7 +103,7 @@ public class MessageHub {
 	/* USB permission has not been granted for the connected device */
 	public boolean permissionMissing = true;
 
-    public boolean writing = false;
+    public volatile boolean writing = false;
 
     /**
      * True after a disconnect request. Prevents commands from being sent when
@@ -575,7 +575,8 @@ public class MessageHub {
                 // that have been added
                 // and haven't been 
                 // removed.
-                if (firmwareVersion.intValue() >= toSend.versionAdded
+                // A null firmwareVersion skips every setting, as in fetchSettings.
+                if (firmwareVersion != null && firmwareVersion.intValue() >= toSend.versionAdded
                 		&& (toSend.versionRemoved == null
                 			|| firmwareVersion.intValue() <= toSend.versionRemoved.intValue())) {
                 	try {

@@ -147,14 +147,14 @@ public class SettingsParser {
                             max.intValue();
                             try {
                                 context.getString(id);
-                                parsed = intKey != null;
+                                parsed = intKey != null && intKey >= min && intKey <= max;
                             } catch (Exception e) {
                                 e.getMessage();
                             }
 
                         }
-                        // A rejected value stores null for the key, which makes the whole parse
-                        // return null.
+                        // A rejected value (not an integer, or outside minArgument..maxArgument)
+                        // stores null for the key, which makes the whole parse return null.
                         if (!parsed) {
                             intKey = null;
                         }
@@ -162,7 +162,9 @@ public class SettingsParser {
                 }
             }
 
-            if (appliedCommand != null) {
+            // A line whose setting was not identified (no value field, or no integer argument)
+            // is skipped.
+            if (appliedCommand != null && key != null) {
 
                 if (appliedCommand.valueType == Boolean.class) {
                     // True only when the value equals maxArgument. With a max of 1, "1" gives

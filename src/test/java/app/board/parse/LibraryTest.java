@@ -83,6 +83,9 @@ public class LibraryTest {
         parser = new SettingsParser(context, 123);
         assertNull(parser.parse(REPLY.replace("@1,30S", "@1,xS").getBytes(), false));
         assertTrue(parser.errorLog.toString(), parser.errorLog.toString().contains(name + ": \"x\" is not an integer"));
+        parser = new SettingsParser(context, 123);
+        assertNull(parser.parse(REPLY.replace("@1,30S", "@1,256S").getBytes(), false));
+        assertTrue(parser.errorLog.toString(), parser.errorLog.toString().contains(name + " was not read"));
     }
 
     @Test

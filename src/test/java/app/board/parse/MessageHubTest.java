@@ -151,6 +151,9 @@ public class MessageHubTest {
         assertNotSame(settings, answer);
         assertEquals(45, (int) answer.steady_state_timeout);
         assertEquals(Arrays.asList(5, 5, 4), commands(board.written, '!'));
+        // a board whose firmware version could not be read: nothing is written
+        hub.firmwareVersion = null;
+        assertNull(hub.pushSettings(settings));
     }
 
     @Test

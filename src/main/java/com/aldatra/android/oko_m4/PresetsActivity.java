@@ -520,6 +520,11 @@ public class PresetsActivity extends l {
         // The controller is released before it is stopped.
         boardController.release();
         boardController.stop();
+        // An unfinished developer-mode tap sequence ends with the screen.
+        if (hiddenTimer != null) {
+            hiddenTimer.cancel();
+            hiddenTimer = null;
+        }
     }
 
     public void editName(View view) {

@@ -65,15 +65,15 @@ public class d_2 extends c_2 {
         }
         f.e(charSequence, "<this>");
         int index;
-        if (!ignoreCase && charSequence instanceof String) {
-            // String.indexOf treats a negative start as 0 and returns -1 for a start past the end.
-            index = ((String) charSequence).indexOf(c, start);
+        if (!ignoreCase) {
+            // Any char sequence is searched through its text. String.indexOf treats a negative
+            // start as 0 and returns -1 for a start past the end.
+            index = charSequence.toString().indexOf(c, start);
         } else {
             char[] chars = {c};
             f.e(charSequence, "<this>");
             f.e(chars, "chars");
-            // Any other char sequence, or a search ignoring case, is scanned here.
-            if (ignoreCase || !(charSequence instanceof String)) {
+            if (ignoreCase) {
                 // A negative start is clamped to 0, and the range ends at the last index.
                 d.m.a range = new d.m.c_2(start < 0 ? 0 : start, a(charSequence));
                 index = range.d;

@@ -1,7 +1,7 @@
 /*
- * Stand-in for AndroidX's activity base (androidx.activity), which no registry here serves: only
- * the members the app calls, written from its callers. The options menu is built and handled by
- * the menu providers held in f_3.
+ * Stand-in for AndroidX's activity base (androidx.activity); see
+ * androidx.appcompat.app.AppCompatActivity for why. Only the members the app calls, written from
+ * its callers. The options menu is built and handled by the menu providers held in menuHostHelper.
  */
 package androidx.activity;
 
@@ -9,12 +9,12 @@ import android.app.Activity;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import b.h.l.k;
+import androidx.core.view.MenuHostHelper;
 
 public class ComponentActivity extends Activity {
 
     /** Menu host helper; its Runnable invalidates the options menu. */
-    public final k f_3 = new k(new Runnable() {
+    public final MenuHostHelper menuHostHelper = new MenuHostHelper(new Runnable() {
         @Override
         public void run() {
             invalidateOptionsMenu();
@@ -24,13 +24,13 @@ public class ComponentActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        f_3.c(menu, getMenuInflater());
+        menuHostHelper.onCreateMenu(menu, getMenuInflater());
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        return f_3.d(item) || super.onOptionsItemSelected(item);
+        return menuHostHelper.onMenuItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     /** Small helpers of the Kotlin runtime, handed on to kotlin-stdlib where it has them. */

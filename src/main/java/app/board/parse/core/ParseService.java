@@ -7,12 +7,12 @@ import android.view.MenuItem;
 import com.aldatra.android.oko_m4.MainActivity;
 import com.aldatra.android.oko_m4.R;
 
-import b.h.l.m;
+import androidx.core.view.MenuProvider;
 
 /**
  * The main screen's options menu: the app's languages.
  */
-public class ParseService implements m {
+public class ParseService implements MenuProvider {
     public final MainActivity activity;
 
     public ParseService(MainActivity activity) {
@@ -20,12 +20,12 @@ public class ParseService implements m {
     }
 
     @Override
-    public void c(Menu menu, MenuInflater menuInflater) {
+    public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.languages, menu);
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onMenuItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
         if (id == R.id.language_en) {
             MainActivity.showToast(activity, "en");

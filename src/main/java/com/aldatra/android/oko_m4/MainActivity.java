@@ -7,17 +7,18 @@ import android.view.View;
 import app.board.parse.ByteUtil;
 import app.board.parse.core.ParseService;
 
-import b.b.k.f;
-import b.b.k.l;
-import b.b.k.n;
-import b.h.l.k;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
+import androidx.core.view.MenuHostHelper;
 
-public class MainActivity extends l {
+public class MainActivity extends AppCompatActivity {
 
     public String versionName;
 
     public static void showToast(MainActivity mainActivity, String text) {
-        n.r(b.h.h.d_2.b(text));
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(text));
     }
 
     @Override
@@ -31,15 +32,15 @@ public class MainActivity extends l {
         this.versionName = ByteUtil.getVersionName();
         ParseService parseService = new ParseService(this);
         // register the service with the activity's host helper and refresh it
-        k host = this.f_3;
-        host.b.add(parseService);
-        host.a.run();
+        MenuHostHelper host = this.menuHostHelper;
+        host.menuProviders.add(parseService);
+        host.onInvalidateMenuCallback.run();
 
         // set title
-        f actionBar = this.w();
-        // w() can return null, and the title is then left unchanged.
+        ActionBar actionBar = this.getSupportActionBar();
+        // getSupportActionBar() can return null, and the title is then left unchanged.
         if (actionBar != null) {
-            actionBar.j(getString(R.string.app_name) + " " + this.versionName);
+            actionBar.setTitle(getString(R.string.app_name) + " " + this.versionName);
         }
     }
 

@@ -29,8 +29,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.f;
-import b.b.k.l;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import app.board.parse.MessageHub;
 import app.board.parse.core.BoardController;
@@ -51,7 +52,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Timer;
 
-public class PresetsActivity extends l {
+public class PresetsActivity extends AppCompatActivity {
     public SharedPreferences devicePrefs;
 
     public Looper looper = Looper.myLooper();
@@ -168,13 +169,13 @@ public class PresetsActivity extends l {
                     MessageDialog messageDialog = new MessageDialog();
                     messageDialog.text = getString(R.string.msg_text_debug_mode_enabled);
                     messageDialog.title = getString(R.string.msg_title_debug_mode);
-                    messageDialog.show(r(), "Message");
+                    messageDialog.show(getSupportFragmentManager(), "Message");
                     setSettingRowsVisibility(View.VISIBLE);
                 } else {
                     MessageDialog messageDialog = new MessageDialog();
                     messageDialog.text = getString(R.string.msg_text_debug_mode_disabled);
                     messageDialog.title = getString(R.string.msg_title_debug_mode);
-                    messageDialog.show(r(), "Message");
+                    messageDialog.show(getSupportFragmentManager(), "Message");
                     setSettingRowsVisibility(View.GONE);
                 }
                 tapStep = 0;
@@ -217,11 +218,11 @@ public class PresetsActivity extends l {
         // preset data live in one preferences file.
         devicePrefs = appContext.getSharedPreferences(packageName + "_preferences", Context.MODE_PRIVATE);
         setSettingRowsVisibility(devicePrefs.getBoolean("oko_m4_developer_mode", false) ? View.VISIBLE : View.GONE);
-        f actionBar = w();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             String title = getString(R.string.app_name) + " " + ByteUtil.getVersion() + " " + getString(R.string.manage_presets);
-            actionBar.j(title);
-            actionBar.h(true);
+            actionBar.setTitle(title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         TypedValue tv = new TypedValue();
         // If the attribute doesn't resolve, actionBarHeight stays 0 and the secret zone has zero
@@ -1335,7 +1336,7 @@ public class PresetsActivity extends l {
      * Colors are resolved against appContext, the locale-adjusted context.
      */
     public final int getThemeColor(int resId) {
-        return b.h.e.a.a(appContext, resId);
+        return ContextCompat.getColor(appContext, resId);
     }
 
     public final void resetPresetRows() {

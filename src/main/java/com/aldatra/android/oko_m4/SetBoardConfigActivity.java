@@ -15,14 +15,15 @@ import app.board.parse.Preset;
 import app.board.parse.PresetLoader;
 import app.board.parse.core.BoardController;
 
-import b.b.k.f;
-import b.b.k.l;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 /**
  * Configures the board (the initiator): shows its status and current settings, reads them, and
  * writes a stored preset to it.
  */
-public class SetBoardConfigActivity extends l {
+public class SetBoardConfigActivity extends AppCompatActivity {
 
     public enum BoardStatus {
         DETECTED("Detected"),
@@ -111,9 +112,9 @@ public class SetBoardConfigActivity extends l {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_board_config);
-        f actionBar = w();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.j(getString(R.string.app_name) + " " + ByteUtil.getVersionName());
+            actionBar.setTitle(getString(R.string.app_name) + " " + ByteUtil.getVersionName());
         }
         boardController = new BoardController(uiHandler, this);
         presets = new PresetLoader(this, boardController.connection.firmwareVersion).load();
@@ -212,8 +213,8 @@ public class SetBoardConfigActivity extends l {
         }
         TextView statusView = findViewById(R.id.status);
         statusView.setText(text);
-        statusView.setTextColor(b.h.e.a.a(this, textColor));
-        statusView.setBackgroundColor(b.h.e.a.a(this, background));
+        statusView.setTextColor(ContextCompat.getColor(this, textColor));
+        statusView.setBackgroundColor(ContextCompat.getColor(this, background));
     }
 
     public void showCommunicationStatus(String message) {
@@ -225,6 +226,6 @@ public class SetBoardConfigActivity extends l {
         } else if (!message.isEmpty()) {
             textColor = R.color.error;
         }
-        infoView.setTextColor(b.h.e.a.a(this, textColor));
+        infoView.setTextColor(ContextCompat.getColor(this, textColor));
     }
 }

@@ -29,8 +29,8 @@ public class MainScreenTest {
             presets.get().boardController.connection.pollThread.join(5000);
             presets.destroy();
         }
-        b.b.k.n.locales = null;
-        b.b.k.n.open.clear();
+        androidx.appcompat.app.AppCompatDelegate.locales = null;
+        androidx.appcompat.app.AppCompatDelegate.open.clear();
         Locale.setDefault(Locale.US);
     }
 

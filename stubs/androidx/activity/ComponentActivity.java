@@ -32,23 +32,4 @@ public class ComponentActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
         return menuHostHelper.onMenuItemSelected(item) || super.onOptionsItemSelected(item);
     }
-
-    /** Small helpers of the Kotlin runtime, handed on to kotlin-stdlib where it has them. */
-    public static class c_2 {
-
-        /** The non-negative remainder of a by b. */
-        public static int C0(int a, int b) {
-            return Math.floorMod(a, b);
-        }
-
-        /** Whether the chars are equal, optionally ignoring case. */
-        public static boolean I(char c1, char c2, boolean ignoreCase) {
-            return kotlin.text.CharsKt.equals(c1, c2, ignoreCase);
-        }
-
-        /** The single element; throws when the array does not hold exactly one. */
-        public static char e1(char[] chars) {
-            return kotlin.collections.ArraysKt.single(chars);
-        }
-    }
 }

@@ -1,7 +1,5 @@
 package d.m;
 
-import androidx.activity.ComponentActivity;
-
 import java.util.Iterator;
 
 /**
@@ -40,7 +38,7 @@ public class a implements Iterable<Integer> {
         if (step > 0) {
             // When start is not below endInclusive, the end is kept as given.
             if (start < endInclusive) {
-                endInclusive -= ComponentActivity.c_2.C0(ComponentActivity.c_2.C0(endInclusive, step) - ComponentActivity.c_2.C0(start, step), step);
+                endInclusive -= Math.floorMod(Math.floorMod(endInclusive, step) - Math.floorMod(start, step), step);
             }
         } else {
             if (step >= 0) {
@@ -49,7 +47,7 @@ public class a implements Iterable<Integer> {
             if (start > endInclusive) {
                 // Cannot overflow, because Integer.MIN_VALUE was rejected above.
                 int negatedStep = -step;
-                endInclusive += ComponentActivity.c_2.C0(ComponentActivity.c_2.C0(start, negatedStep) - ComponentActivity.c_2.C0(endInclusive, negatedStep), negatedStep);
+                endInclusive += Math.floorMod(Math.floorMod(start, negatedStep) - Math.floorMod(endInclusive, negatedStep), negatedStep);
             }
         }
         this.e = endInclusive;

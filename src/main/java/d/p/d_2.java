@@ -1,8 +1,9 @@
 package d.p;
 
-import androidx.activity.ComponentActivity;
-
 import d.k.b.f;
+
+import kotlin.collections.ArraysKt;
+import kotlin.text.CharsKt;
 
 import java.util.NoSuchElementException;
 
@@ -111,7 +112,7 @@ public class d_2 extends c_2 {
                             matched = 0;
                             break;
                         }
-                        if (ComponentActivity.c_2.I(chars[charIndex], charAt, ignoreCase)) {
+                        if (CharsKt.equals(chars[charIndex], charAt, ignoreCase)) {
                             matched = 1;
                             break;
                         }
@@ -124,7 +125,7 @@ public class d_2 extends c_2 {
                 }
                 return -1;
             }
-            char single = ComponentActivity.c_2.e1(chars);
+            char single = ArraysKt.single(chars);
             index = ((String) charSequence).indexOf(single, start);
         }
         return index;

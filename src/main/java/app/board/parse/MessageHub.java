@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import c.b.a.b_2;
-import c.b.a.c_2;
+import com.ftdi.j2xx.D2xxManager;
+import com.ftdi.j2xx.FT_Device;
 
 /**
  * Manages USB communication with the M4 board.
@@ -81,10 +81,10 @@ public class MessageHub {
 	}
 
 	/** Device manager used to list and open the connected USB devices */
-	public static b_2 usbDeviceManager;
+	public static D2xxManager usbDeviceManager;
 
 	/** activePort instance to attempt connections on */
-	public static c_2 activePort;
+	public static FT_Device activePort;
 
 	/** Number of USB devices found by the last scan */
 	public static int deviceCount;
@@ -157,7 +157,7 @@ public class MessageHub {
     	try {
     		// If creating the manager throws, the one from an earlier scan stays in use. When none
     		// exists, no device is counted and deviceCount stays 0.
-    		usbDeviceManager = b_2.b(hub.context);
+    		usbDeviceManager = D2xxManager.getInstance(hub.context);
     	} catch (Exception e) {
     		e.getMessage();
     	}
@@ -172,7 +172,7 @@ public class MessageHub {
     				// With several devices, permissionMissing and serialNumber end up describing
     				// the last one iterated.
     				hub.permissionMissing = !hub.usbManager.hasPermission(device);
-    				usbDeviceManager.e(vendorId, productId);
+    				usbDeviceManager.setVIDPID(vendorId, productId);
     				hub.serialNumber = device.getSerialNumber();
     			} catch (SecurityException m) {
     				m.getMessage();
@@ -360,7 +360,7 @@ public class MessageHub {
 
         try {
             if (activePort != null) {
-                activePort.a();
+                activePort.close();
             }
         } catch (Exception e) {
             e.getMessage();
@@ -451,30 +451,30 @@ public class MessageHub {
     }
 
 	public final void openDevice() {
-		b_2 manager = usbDeviceManager;
+		D2xxManager manager = usbDeviceManager;
 		Context context = this.context;
-		Iterator<UsbDevice> devices = b_2.h.getDeviceList().values().iterator();
-		ArrayList<c_2> ports = new ArrayList<c_2>();
+		Iterator<UsbDevice> devices = D2xxManager.usbManager.getDeviceList().values().iterator();
+		ArrayList<FT_Device> ports = new ArrayList<FT_Device>();
 		int portCount = 0;
 		// rebuild the manager's list of ports of the permitted devices
 		if (context != null) {
-			b_2.g(context);
+			D2xxManager.updateContext(context);
 			while (devices.hasNext()) {
 				UsbDevice device = devices.next();
-				if (manager.c(device)) {
+				if (manager.isFtDevice(device)) {
 					int interfaceCount = device.getInterfaceCount();
 					for (int i = 0; i < interfaceCount; i++) {
-						if (!b_2.h.hasPermission(device)) {
-							b_2.h.requestPermission(device, b_2.e);
+						if (!D2xxManager.usbManager.hasPermission(device)) {
+							D2xxManager.usbManager.requestPermission(device, D2xxManager.permissionIntent);
 						}
-						if (b_2.h.hasPermission(device)) {
-							synchronized (manager.a) {
-								c_2 port = manager.a(device);
+						if (D2xxManager.usbManager.hasPermission(device)) {
+							synchronized (manager.ftDevices) {
+								FT_Device port = manager.findDevice(device);
 								if (port == null) {
-									port = new c_2(context, b_2.h, device, device.getInterface(i));
+									port = new FT_Device(context, D2xxManager.usbManager, device, device.getInterface(i));
 								} else {
-									manager.a.remove(port);
-									port.u(context);
+									manager.ftDevices.remove(port);
+									port.reopen(context);
 								}
 								ports.add(port);
 							}
@@ -484,14 +484,14 @@ public class MessageHub {
 			}
 			// The old list is emptied and then replaced by the ports gathered above. portCount
 			// stays 0 when context is null, so nothing is opened.
-			synchronized (manager.a) {
-				synchronized (manager.a) {
-					int size = manager.a.size();
+			synchronized (manager.ftDevices) {
+				synchronized (manager.ftDevices) {
+					int size = manager.ftDevices.size();
 					for (int i = 0; i < size; i++) {
-						manager.a.remove(0);
+						manager.ftDevices.remove(0);
 					}
 				}
-				manager.a = ports;
+				manager.ftDevices = ports;
 				portCount = ports.size();
 			}
 		}
@@ -500,7 +500,7 @@ public class MessageHub {
 			// Any previous port is closed first so activePort only ever holds the newly opened
 			// one.
 			if (activePort != null) {
-				activePort.a();
+				activePort.close();
 				activePort = null;
 			}
 		} catch (Exception x) {
@@ -508,22 +508,22 @@ public class MessageHub {
 		}		
 		if (portCount > 0) {
 			try {
-				b_2 openingManager = usbDeviceManager;
+				D2xxManager openingManager = usbDeviceManager;
 				Context openingContext = this.context;
 				// This is the serial number recorded for the last device seen in the latest scan.
 				String serial = this.serialNumber;
-				c_2 opened;
+				FT_Device opened;
 				synchronized (openingManager) {
-					opened = openingManager.d(openingContext, serial, null);
+					opened = openingManager.openBySerialNumber(openingContext, serial, null);
 				}
 				// Stored before further setup so a failure below lets closeConnection close this
 				// port.
 				activePort = opened;
-				if (opened.o()) {
-					opened.h.controlTransfer(64, 2, 0, opened.q | 0, null, 0, 0);
+				if (opened.isOpen()) {
+					opened.connection.controlTransfer(64, 2, 0, opened.interfaceId | 0, null, 0, 0);
 				}
-				activePort.p((byte) 3);
-				activePort.s(115200);
+				activePort.purge((byte) 3);
+				activePort.setBaudRate(115200);
 				if (stopped) {
 					throw null;
 				}
@@ -645,23 +645,23 @@ public class MessageHub {
     	         
         if (activePort != null) {
             try {
-            	if (!activePort.o()) {
+            	if (!activePort.isOpen()) {
                 	this.openDevice();
                 }
-            	if (activePort.o()) {
-            		c_2 resetPort = activePort;
-            		if (resetPort.o()) {
-            			resetPort.h.controlTransfer(64, 0, 0, 0, null, 0, 0);
+            	if (activePort.isOpen()) {
+            		FT_Device resetPort = activePort;
+            		if (resetPort.isOpen()) {
+            			resetPort.connection.controlTransfer(64, 0, 0, 0, null, 0, 0);
             		}
-	                activePort.p((byte) 3);
-	                activePort.i.l = false;
-	                activePort.i.k.release();
+	                activePort.purge((byte) 3);
+	                activePort.readState.pending = false;
+	                activePort.readState.writeSemaphore.release();
 
 	                // queue the write request and wait until it has completed
-	                c_2 writePort = activePort;
+	                FT_Device writePort = activePort;
 	                int length = helpBytes.length;
-	                if (writePort.o() && length >= 0) {
-	                	UsbRequest request = writePort.g;
+	                if (writePort.isOpen() && length >= 0) {
+	                	UsbRequest request = writePort.writeRequest;
 	                	request.setClientData(writePort);
 	                	// A zero-length command still needs a buffer to queue, so a one-byte
 	                	// buffer is wrapped while the queued length stays 0.
@@ -671,7 +671,7 @@ public class MessageHub {
 	                	// loop waits until the one tagged with this port returns, and stops on
 	                	// null.
 	                	do {
-	                		completed = writePort.h.requestWait();
+	                		completed = writePort.connection.requestWait();
 	                		if (completed == null) {
 	                			Log.e("FTDI_Device::", "UsbConnection.requestWait() == null");
 	                			break;
@@ -786,9 +786,9 @@ public class MessageHub {
 			        int bytesRead = 0;
 	                int i = 0;
 			        
-			        bytesRead = activePort.e();
+			        bytesRead = activePort.getQueueStatus();
 					
-			        // When e() gives zero or less, an empty array is returned without reading.
+			        // When getQueueStatus() gives zero or less, an empty array is returned without reading.
 			        if (bytesRead <= 0) {
 			        	return new byte[0];
 			        } else {
@@ -797,7 +797,7 @@ public class MessageHub {
 			        	toBeReadLength = bytesRead > 64 ? 64 : bytesRead;			        	
 			        }
 	
-			        activePort.r(buffer, toBeReadLength);
+			        activePort.read(buffer, toBeReadLength);
 			        
 			        byte[] messageResult = new byte[0];
 					while (true) {
@@ -815,7 +815,7 @@ public class MessageHub {
 					ByteUtil.bytesToString(toBeReadLength, messageResult);
 					
 					/* recursively flush remaining stuff from the stack */
-				    if (0 < activePort.e()) {
+				    if (0 < activePort.getQueueStatus()) {
 				    	messageResult = ByteUtil.concat(messageResult, this.receiveMessage2(false));
 				    }
 					
@@ -855,14 +855,14 @@ public class MessageHub {
 					if (! disconnecting) {
 						try {
 							// Rescans when the board is not ready, permission is missing, the
-							// parser is off, or o() is false on the active port. Otherwise the
+							// parser is off, or the active port is not open. Otherwise the
 							// parser is re-checked.
 							if (
 								! boardReady
 								|| permissionMissing
 								|| ! commandParserEnabled
 								|| (activePort != null 
-									&& ! activePort.o()
+									&& ! activePort.isOpen()
 									)
 								) {
 								/* scan devices and open connection */

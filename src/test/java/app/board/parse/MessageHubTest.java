@@ -9,7 +9,7 @@ import android.os.Message;
 
 import app.board.parse.MessageHub.MessageType;
 import app.board.parse.core.BoardController;
-import c.b.a.StandInBoard;
+import com.aldatra.android.oko_m4.board.StandInBoard;
 import com.aldatra.android.oko_m4.BoardSettings;
 import com.aldatra.android.oko_m4.TestBoard;
 

@@ -10,7 +10,7 @@ import android.view.View;
 
 import app.board.parse.BoardSettingCommand;
 import app.board.parse.MessageHub;
-import c.b.a.StandInBoard;
+import com.aldatra.android.oko_m4.board.StandInBoard;
 
 import org.junit.After;
 import org.junit.Test;

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.board.parse.MessageDialog;
 import app.board.parse.MessageHub;
 import app.board.parse.PresetTimerTask;
-import c.b.a.StandInBoard;
+import com.aldatra.android.oko_m4.board.StandInBoard;
 
 @RunWith(RobolectricTestRunner.class)
 public class PresetsActivityTest {

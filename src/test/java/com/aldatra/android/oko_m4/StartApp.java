@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import c.b.a.StandInBoard;
+import com.aldatra.android.oko_m4.board.StandInBoard;
 
 /**
  * The start command (README): Robolectric as the host. Plugs the stand-in board in, launches

@@ -18,10 +18,10 @@ import org.robolectric.shadows.ShadowUsbManager;
 
 import java.util.function.BooleanSupplier;
 
-import c.b.a.StandInBoard;
+import com.aldatra.android.oko_m4.board.StandInBoard;
 
 /**
- * Test helper: plugs a stand-in M4 board (c.b.a.StandInBoard) behind an FTDI USB device into
+ * Test helper: plugs a stand-in M4 board (com.aldatra.android.oko_m4.board.StandInBoard) behind an FTDI USB device into
  * Robolectric's UsbManager, grants its permission and unplugs it. Not a test itself.
  */
 public final class TestBoard {

@@ -1,9 +1,10 @@
 /*
  * Stand-in for FTDI's D2XX driver (which no registry here serves): its device manager, the one
- * instance b(Context) gives. It keeps the registered vendor/product ids, and in a the open ports
- * (c_2); h is the UsbManager and e the USB permission PendingIntent, both set by g(Context).
+ * instance getInstance(Context) gives. It keeps the registered vendor/product ids, and in
+ * ftDevices the open ports (FT_Device); usbManager and permissionIntent are set by
+ * updateContext(Context).
  */
-package c.b.a;
+package com.ftdi.j2xx;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -16,44 +17,44 @@ import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 
-public class b_2 {
+public class D2xxManager {
 
-    /** The UsbManager of the context last given to b() or g(). */
-    public static volatile UsbManager h;
+    /** The UsbManager of the context last given to getInstance() or updateContext(). */
+    public static volatile UsbManager usbManager;
     /** Broadcast PendingIntent for the permission request, action packageName + ".USB_PERMISSION". */
-    public static volatile PendingIntent e;
+    public static volatile PendingIntent permissionIntent;
 
-    private static b_2 instance;
+    private static D2xxManager instance;
 
     /** The open ports; callers synchronize on it and may replace it. */
-    public volatile ArrayList<c_2> a = new ArrayList<>();
+    public volatile ArrayList<FT_Device> ftDevices = new ArrayList<>();
 
     private final Set<Integer> ids = new HashSet<>();
 
-    private b_2() {
+    private D2xxManager() {
     }
 
-    /** The one manager; refreshes h and e from context. */
-    public static synchronized b_2 b(Context context) {
+    /** The one manager; refreshes usbManager and permissionIntent from context. */
+    public static synchronized D2xxManager getInstance(Context context) {
         if (context == null) {
             throw new IllegalArgumentException("context is null");
         }
-        g(context);
+        updateContext(context);
         if (instance == null) {
-            instance = new b_2();
+            instance = new D2xxManager();
         }
         return instance;
     }
 
-    /** Sets h and e from context. */
-    public static void g(Context context) {
-        h = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        e = PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName() + ".USB_PERMISSION"),
+    /** Sets usbManager and permissionIntent from context. */
+    public static void updateContext(Context context) {
+        usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName() + ".USB_PERMISSION"),
                 PendingIntent.FLAG_IMMUTABLE);
     }
 
     /** Registers a vendor and product id as an FTDI device. */
-    public boolean e(int vendorId, int productId) {
+    public boolean setVIDPID(int vendorId, int productId) {
         synchronized (ids) {
             ids.add(id(vendorId, productId));
         }
@@ -61,17 +62,17 @@ public class b_2 {
     }
 
     /** True when the device's vendor and product id are registered. */
-    public boolean c(UsbDevice device) {
+    public boolean isFtDevice(UsbDevice device) {
         synchronized (ids) {
             return device != null && ids.contains(id(device.getVendorId(), device.getProductId()));
         }
     }
 
-    /** The port of device in a, null when none. */
-    public c_2 a(UsbDevice device) {
-        ArrayList<c_2> ports = a;
+    /** The port of device in ftDevices, null when none. */
+    public FT_Device findDevice(UsbDevice device) {
+        ArrayList<FT_Device> ports = ftDevices;
         synchronized (ports) {
-            for (c_2 port : ports) {
+            for (FT_Device port : ports) {
                 if (port.device.equals(device)) {
                     return port;
                 }
@@ -80,14 +81,17 @@ public class b_2 {
         return null;
     }
 
-    /** The port in a whose device has serial, opened with context if closed; null when none. */
-    public c_2 d(Context context, String serial, Object params) {
-        ArrayList<c_2> ports = a;
+    /**
+     * The port in ftDevices whose device has serial, opened with context if closed; null when
+     * none.
+     */
+    public FT_Device openBySerialNumber(Context context, String serial, Object params) {
+        ArrayList<FT_Device> ports = ftDevices;
         synchronized (ports) {
-            for (c_2 port : ports) {
+            for (FT_Device port : ports) {
                 if (Objects.equals(serialOf(port.device), serial)) {
-                    if (!port.o() && context != null) {
-                        port.u(context);
+                    if (!port.isOpen() && context != null) {
+                        port.reopen(context);
                     }
                     return port;
                 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the M4 board at the far end of the FTDI serial chip (a device, not part of FTDI's
- * D2XX driver): class StandInBoard. It answers what the port c_2 writes, one line
+ * D2XX driver): class StandInBoard. It answers what the port FT_Device writes, one line
  * '@' + text + "\r\n" per command, in order:
  *   "@@" parser on, "@@"            "@Q" parser off, "@Q"
  *   "@V" "@V" + firmware            "@R" "@" + productCode + "R"
@@ -9,9 +9,9 @@
  *   anything else, a missing register included, "@??" (a write to it stores nothing).
  * Everything but "@@" is answered (and writes stored) only while the parser is on; a board with
  * parserSilent set answers nothing, not even "@@", and its parser stays off. Boards are tied to
- * devices by device name through attach(); c_2 finds its board with of().
+ * devices by device name through attach(); FT_Device finds its board with of().
  */
-package c.b.a;
+package com.aldatra.android.oko_m4.board;
 
 import android.hardware.usb.UsbDevice;
 

@@ -1,11 +1,12 @@
 /*
  * Stand-in for FTDI's D2XX driver (which no registry here serves): its device, one open port of an
- * FTDI chip. Opened through the UsbManager into h, with the interface claimed; g is a UsbRequest
- * initialized on h, so that h.requestWait() gives it back, whose queue(ByteBuffer, int) hands the
- * written bytes to the board plugged into the device (StandInBoard) and puts the board's reply into
- * this port's receive buffer, read with e() and r().
+ * FTDI chip. Opened through the UsbManager into connection, with the interface claimed;
+ * writeRequest is a UsbRequest initialized on connection, so that connection.requestWait() gives it
+ * back, whose queue(ByteBuffer, int) hands the written bytes to the board plugged into the device
+ * (StandInBoard) and puts the board's reply into this port's receive buffer, read with
+ * getQueueStatus() and read().
  */
-package c.b.a;
+package com.ftdi.j2xx;
 
 import android.content.Context;
 import android.hardware.usb.UsbConstants;
@@ -16,25 +17,27 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
 
+import com.aldatra.android.oko_m4.board.StandInBoard;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.concurrent.Semaphore;
 
-public class c_2 {
+public class FT_Device {
 
-    /** Read-thread state of the driver: l a flag, k a semaphore released for each write. */
+    /** Read-thread state of the driver: a flag cleared and a semaphore released for each write. */
     public static class ReadState {
-        public volatile boolean l;
-        public final Semaphore k = new Semaphore(0);
+        public volatile boolean pending;
+        public final Semaphore writeSemaphore = new Semaphore(0);
     }
 
     /** The connection of the last open, kept after close. */
-    public volatile UsbDeviceConnection h;
-    /** The write request, initialized on h. */
-    public volatile UsbRequest g;
+    public volatile UsbDeviceConnection connection;
+    /** The write request, initialized on connection. */
+    public volatile UsbRequest writeRequest;
     /** The claimed interface's number. */
-    public int q;
-    public final ReadState i = new ReadState();
+    public int interfaceId;
+    public final ReadState readState = new ReadState();
 
     final UsbDevice device;
     private final UsbInterface usbInterface;
@@ -45,21 +48,21 @@ public class c_2 {
     /** Received bytes not read yet. */
     private byte[] received = new byte[0];
 
-    public c_2(Context context, UsbManager usbManager, UsbDevice device, UsbInterface usbInterface) {
+    public FT_Device(Context context, UsbManager usbManager, UsbDevice device, UsbInterface usbInterface) {
         this.usbManager = usbManager;
         this.device = device;
         this.usbInterface = usbInterface;
-        this.q = usbInterface.getId();
+        this.interfaceId = usbInterface.getId();
         open();
     }
 
     /** True while open. */
-    public boolean o() {
+    public boolean isOpen() {
         return open;
     }
 
     /** Closes the port; it stays in the manager's list and can be reopened. */
-    public void a() {
+    public void close() {
         synchronized (lock) {
             if (!open) {
                 return;
@@ -67,11 +70,11 @@ public class c_2 {
             open = false;
             received = new byte[0];
             try {
-                if (g != null) {
-                    g.close();
+                if (writeRequest != null) {
+                    writeRequest.close();
                 }
-                h.releaseInterface(usbInterface);
-                h.close();
+                connection.releaseInterface(usbInterface);
+                connection.close();
             } catch (RuntimeException e) {
                 // closing a connection that is gone already
             }
@@ -79,7 +82,7 @@ public class c_2 {
     }
 
     /** Reopens the port with context, when closed. */
-    public void u(Context context) {
+    public void reopen(Context context) {
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (manager != null) {
             usbManager = manager;
@@ -88,7 +91,7 @@ public class c_2 {
     }
 
     /** Purges the receive buffer (bit 1 of flags) ; the transmit side keeps nothing. */
-    public boolean p(byte flags) {
+    public boolean purge(byte flags) {
         if ((flags & 1) != 0) {
             synchronized (lock) {
                 received = new byte[0];
@@ -98,20 +101,20 @@ public class c_2 {
     }
 
     /** Sets the baud rate. */
-    public boolean s(int baudRate) {
+    public boolean setBaudRate(int baudRate) {
         this.baudRate = baudRate;
         return open;
     }
 
     /** The number of received bytes waiting. */
-    public int e() {
+    public int getQueueStatus() {
         synchronized (lock) {
             return received.length;
         }
     }
 
     /** Reads up to length waiting bytes into data, removing them; returns how many were read. */
-    public int r(byte[] data, int length) {
+    public int read(byte[] data, int length) {
         synchronized (lock) {
             int n = Math.max(0, Math.min(Math.min(length, data.length), received.length));
             System.arraycopy(received, 0, data, 0, n);
@@ -127,11 +130,11 @@ public class c_2 {
             if (open || usbManager == null || !usbManager.hasPermission(device)) {
                 return;
             }
-            UsbDeviceConnection connection = usbManager.openDevice(device);
-            if (connection == null) {
+            UsbDeviceConnection opened = usbManager.openDevice(device);
+            if (opened == null) {
                 return;
             }
-            connection.claimInterface(usbInterface, true);
+            opened.claimInterface(usbInterface, true);
             UsbRequest request = new UsbRequest() {
                 @Override
                 @SuppressWarnings("deprecation")
@@ -146,9 +149,9 @@ public class c_2 {
             };
             // Under Robolectric, initializing the request on the connection is what makes the
             // connection's requestWait() return it.
-            request.initialize(connection, writeEndpoint());
-            h = connection;
-            g = request;
+            request.initialize(opened, writeEndpoint());
+            connection = opened;
+            writeRequest = request;
             received = new byte[0];
             open = true;
         }

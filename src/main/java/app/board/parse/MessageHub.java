@@ -3,6 +3,7 @@ package app.board.parse;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
@@ -17,7 +18,6 @@ import com.aldatra.android.oko_m4.SetBoardConfigActivity;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 
 import com.ftdi.j2xx.D2xxManager;
@@ -58,10 +58,6 @@ public class MessageHub {
 		 * Integer code for this MessageType
 		 */
 		public final int code;
-
-		static {
-			new HashMap<Integer, MessageType>();
-		}
 
 		private MessageType(int code) {
 			this.code = code;
@@ -354,9 +350,6 @@ public class MessageHub {
     	if (stopped) {
     		throw null;
     	}
-    	if (stopped) {
-    		throw null;
-    	}
 
         try {
             if (activePort != null) {
@@ -421,10 +414,7 @@ public class MessageHub {
         }
         
         // clean up read settings and parse BoardSettings POJO.
-        ByteUtil.formatResponse(readSettings);
         String rs = ByteUtil.formatResponse(readSettings);
-        rs.replace("\n", " ")
-        		.replace("\r", "");
         //  Send to UI through a handler:
         this.sendStatus(rs.replace("\n", " "), MessageType.RESPONSE);
         
@@ -485,11 +475,9 @@ public class MessageHub {
 			// The old list is emptied and then replaced by the ports gathered above. portCount
 			// stays 0 when context is null, so nothing is opened.
 			synchronized (manager.ftDevices) {
-				synchronized (manager.ftDevices) {
-					int size = manager.ftDevices.size();
-					for (int i = 0; i < size; i++) {
-						manager.ftDevices.remove(0);
-					}
+				int size = manager.ftDevices.size();
+				for (int i = 0; i < size; i++) {
+					manager.ftDevices.remove(0);
 				}
 				manager.ftDevices = ports;
 				portCount = ports.size();
@@ -508,19 +496,17 @@ public class MessageHub {
 		}		
 		if (portCount > 0) {
 			try {
-				D2xxManager openingManager = usbDeviceManager;
-				Context openingContext = this.context;
 				// This is the serial number recorded for the last device seen in the latest scan.
 				String serial = this.serialNumber;
 				FT_Device opened;
-				synchronized (openingManager) {
-					opened = openingManager.openBySerialNumber(openingContext, serial, null);
+				synchronized (usbDeviceManager) {
+					opened = usbDeviceManager.openBySerialNumber(this.context, serial, null);
 				}
 				// Stored before further setup so a failure below lets closeConnection close this
 				// port.
 				activePort = opened;
 				if (opened.isOpen()) {
-					opened.connection.controlTransfer(64, 2, 0, opened.interfaceId | 0, null, 0, 0);
+					opened.connection.controlTransfer(UsbConstants.USB_TYPE_VENDOR, 2, 0, opened.interfaceId, null, 0, 0);
 				}
 				activePort.purge((byte) 3);
 				activePort.setBaudRate(115200);
@@ -605,7 +591,6 @@ public class MessageHub {
                 command = "";
         		readSettings = ByteUtil.concat(readSettings, response);
             }
-            ByteUtil.formatResponse(readSettings);
             // Nothing is parsed or shown when the board returned no bytes, and null is returned.
             if (readSettings.length > 0){
 				// The UI is updated from what the board replied, not from settingsBundle.
@@ -615,7 +600,6 @@ public class MessageHub {
 					msg.obj = slaveSettings;
 					msg.arg1 = MessageType.SHOW_SETTINGS.code;
 					uiHandler.sendMessage(msg);
-					slaveSettings.toString();
 	                sendStatus("", MessageType.COMMUNICATION_STATUS);
 				} else { // if settings bundle object was null
 					sendStatus(getString(R.string.failed_update_settings), MessageType.COMMUNICATION_STATUS);
@@ -638,9 +622,7 @@ public class MessageHub {
     	// Marks a write in progress so the poll thread skips its parser check instead of sending
     	// in between.
     	writing = true;
-    	String help = command;
-    	
-    	byte[] helpBytes = help.getBytes();
+    	byte[] commandBytes = command.getBytes();
     	byte[] response = new byte[0];
     	         
         if (activePort != null) {
@@ -649,23 +631,20 @@ public class MessageHub {
                 	this.openDevice();
                 }
             	if (activePort.isOpen()) {
-            		FT_Device resetPort = activePort;
-            		if (resetPort.isOpen()) {
-            			resetPort.connection.controlTransfer(64, 0, 0, 0, null, 0, 0);
-            		}
+            		activePort.connection.controlTransfer(UsbConstants.USB_TYPE_VENDOR, 0, 0, 0, null, 0, 0);
 	                activePort.purge((byte) 3);
 	                activePort.readState.pending = false;
 	                activePort.readState.writeSemaphore.release();
 
 	                // queue the write request and wait until it has completed
 	                FT_Device writePort = activePort;
-	                int length = helpBytes.length;
+	                int length = commandBytes.length;
 	                if (writePort.isOpen() && length >= 0) {
 	                	UsbRequest request = writePort.writeRequest;
 	                	request.setClientData(writePort);
 	                	// A zero-length command still needs a buffer to queue, so a one-byte
 	                	// buffer is wrapped while the queued length stays 0.
-	                	request.queue(length == 0 ? ByteBuffer.wrap(new byte[1]) : ByteBuffer.wrap(helpBytes), length);
+	                	request.queue(length == 0 ? ByteBuffer.wrap(new byte[1]) : ByteBuffer.wrap(commandBytes), length);
 	                	UsbRequest completed;
 	                	// requestWait returns whichever request finished on the connection. The
 	                	// loop waits until the one tagged with this port returns, and stops on
@@ -684,7 +663,7 @@ public class MessageHub {
 	            	
 	                // The response stays empty when no port is active, the port is not usable
 	                // after reopening, or any step throws.
-	                response = this.receiveMessage2(false);
+	                response = this.receiveMessage(false);
             	}
             } catch (Exception e) {
                 logError("Exception, write(): " + e.getMessage());
@@ -701,7 +680,6 @@ public class MessageHub {
 		this.uiHandler = uiHandler;
 		this.permissionAction = permissionAction;
 		settingsCallback = null;
-		context.getResources();
         // Shows as unknown until a board is identified. scanDevices replaces it with a product
         // name or an empty string.
         productType = this.context.getString(R.string.unknown);
@@ -728,8 +706,7 @@ public class MessageHub {
      * @return true if the command parser was enabled 
      */
     public boolean enableCommandParser() {
-        byte[] ec = new byte[0];
-        ec = this.sendCommand(BoardCommand.ENABLE_COMMAND_PARSER.command);
+        byte[] ec = this.sendCommand(BoardCommand.ENABLE_COMMAND_PARSER.command);
 
         String out = ByteUtil.bytesToString(ec.length, ec)
         		.replace("\n", "")
@@ -739,12 +716,9 @@ public class MessageHub {
         //"@@\r\n"
         // Anything that is not equal to it will be considered
         // to mean that the command parser has not been enabled.
-        int i = out.length();
         // After line endings are stripped, only the exact reply "@@" counts as enabled. Empty,
         // longer or other replies leave it false.
-        commandParserEnabled = i == 2 // command parser enabled reply is always two chars long
-                ? out.equals("@@") // two chars
-                : false;
+        commandParserEnabled = out.equals("@@");
         return commandParserEnabled;
     }
 
@@ -776,7 +750,7 @@ public class MessageHub {
 	 * 			  If true, disconnects from device after successfully receiving message.
 	 * @return message as byte[]
 	 */
-    public byte[] receiveMessage2(boolean disconnectAfterRead) {
+    public byte[] receiveMessage(boolean disconnectAfterRead) {
     	if (activePort != null) {
     		/* synchronized locking with object activePort */
     		synchronized (activePort) {
@@ -804,7 +778,7 @@ public class MessageHub {
 			        	
 						if (i == toBeReadLength) break;
 			        	
-			    		messageResult = ByteUtil.append(messageResult, (byte) buffer[i]);
+			    		messageResult = ByteUtil.append(messageResult, buffer[i]);
 			            i += 1;
 			        	
 			        }
@@ -812,11 +786,9 @@ public class MessageHub {
 						Thread.sleep(1000);
 						this.closeConnection("closed by request");
 					}
-					ByteUtil.bytesToString(toBeReadLength, messageResult);
-					
 					/* recursively flush remaining stuff from the stack */
 				    if (0 < activePort.getQueueStatus()) {
-				    	messageResult = ByteUtil.concat(messageResult, this.receiveMessage2(false));
+				    	messageResult = ByteUtil.concat(messageResult, this.receiveMessage(false));
 				    }
 					
 				    return messageResult;

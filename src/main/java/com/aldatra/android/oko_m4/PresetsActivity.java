@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Rect;
-import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -92,11 +91,9 @@ public class PresetsActivity extends AppCompatActivity {
             MessageHub.MessageType type = MessageHub.MessageType.fromCode(replyMessage.arg1);
             if (type == null) return; // unknown message type
 
-            // Dispatch is by ordinal, not by constant, so reordering MessageType changes which
-            // branch runs. Ordinal 1 carries a settings object, ordinal 9 is dropped, and every
+            // SHOW_BOARD_SETTINGS carries a settings object, SHOW_SETTINGS is dropped, and every
             // other type is passed to showStatus with obj as its text.
-            int ordinal = type.ordinal();
-            if (ordinal == 1) {
+            if (type == MessageHub.MessageType.SHOW_BOARD_SETTINGS) {
                 // Settings read from the board
                 BoardSettings receivedSettings = (BoardSettings) replyMessage.obj;
                 // The form is filled first. pendingSettings is then either set to the received
@@ -108,7 +105,7 @@ public class PresetsActivity extends AppCompatActivity {
                 } else {
                     pendingSettings.setAllSettings(receivedSettings);
                 }
-            } else if (ordinal != 9) {
+            } else if (type != MessageHub.MessageType.SHOW_SETTINGS) {
                 showStatus((String) replyMessage.obj, type);
             }
         }
@@ -128,14 +125,12 @@ public class PresetsActivity extends AppCompatActivity {
             if (inAppTitleWidget) {
                 if (tapStep < 2) {
                     if (tapStep == 0 && hiddenTimer == null) {
-                        if (hiddenTimer == null) {
-                            try {
-                                hiddenTimer = new Timer();
-                                PresetTimerTask hiddenTimerPresetTask = new PresetTimerTask(PresetsActivity.this);
-                                hiddenTimer.schedule(hiddenTimerPresetTask, 10000);
-                            } catch (Exception e) {
-                                dismissDialogs();
-                            }
+                        try {
+                            hiddenTimer = new Timer();
+                            PresetTimerTask hiddenTimerPresetTask = new PresetTimerTask(PresetsActivity.this);
+                            hiddenTimer.schedule(hiddenTimerPresetTask, 10000);
+                        } catch (Exception e) {
+                            dismissDialogs();
                         }
                     }
                     tapStep = tapStep + 1;
@@ -233,7 +228,7 @@ public class PresetsActivity extends AppCompatActivity {
         // Zones are derived from the window width. On a 1080 px window with a 168 px action bar,
         // columnWidth is 216. The preset zone is then x 0..216, y 0..384, the title zone is x
         // 864..1080, y 168..384, and the secret zone is x 864..1080, y 0..168.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowManager wm = appContext.getSystemService(WindowManager.class);
             Rect bounds = wm.getCurrentWindowMetrics().getBounds();
             columnWidth = bounds.width() / 5;
@@ -256,12 +251,11 @@ public class PresetsActivity extends AppCompatActivity {
         secretTop = 0;
         secretBottom = actionBarHeight;
         // This runs before boardController exists, so board-dependent defaults and ranges are
-        // skipped. The descriptions are refreshed again when a version message arrives (ordinal 11
-        // in showStatus).
+        // skipped. The descriptions are refreshed again when a VERSION message arrives in
+        // showStatus.
         updateParamDescriptions();
         presets = new Preset[Preset.Name.values().length - 1];
 
-        UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
         boardController = new BoardController(uiHandler, appContext);
         boardController.connection.startPolling();
         presetPrefs = getSharedPreferences(packageName + "_preferences", Context.MODE_PRIVATE);
@@ -356,7 +350,6 @@ public class PresetsActivity extends AppCompatActivity {
                     dismissDialogs();
                 }
             } catch (Exception e) {
-                String message = e.getMessage();
                 dismissDialogs();
             }
         }
@@ -464,7 +457,7 @@ public class PresetsActivity extends AppCompatActivity {
             default: selectedPreset = current;
         }
         if (selectedPreset != current) {
-            setLayoutEnabled((LinearLayout) findViewById(R.id.settings), true);
+            setLayoutEnabled(findViewById(R.id.settings), true);
             updateSettingsVisibility();
             // A preset with no stored settings shows the settings built from the controller's
             // state instead.
@@ -494,7 +487,6 @@ public class PresetsActivity extends AppCompatActivity {
                 if (itemPreset.settings != null) {
                     settingsToLoad = itemPreset.settings;
                 }
-                String presetName = itemPreset.wrappedName;
             }
         }
         fillSettingsFields(settingsToLoad, false, true);
@@ -640,7 +632,7 @@ public class PresetsActivity extends AppCompatActivity {
         EditText name = null;
         switch(view.getId()) {
             case R.id.preset1_cancel :
-                name = (EditText)findViewById(R.id.preset1_name);
+                name = findViewById(R.id.preset1_name);
                 current = Preset.Name.FIRST;
                 break;
             case R.id.preset2_cancel :
@@ -678,49 +670,49 @@ public class PresetsActivity extends AppCompatActivity {
         EditText name = null;
         switch(view.getId()) {
             case R.id.preset1_switch_buttons:
-                cancelButton = (Button)findViewById(R.id.preset1_cancel);
-                editNameButton = (Button)findViewById(R.id.preset1_edit_name);
-                saveNameButton = (Button)findViewById(R.id.preset1_save);
-                activateButton = (Button)findViewById(R.id.preset1);
-                name = (EditText)findViewById(R.id.preset1_name);
+                cancelButton = findViewById(R.id.preset1_cancel);
+                editNameButton = findViewById(R.id.preset1_edit_name);
+                saveNameButton = findViewById(R.id.preset1_save);
+                activateButton = findViewById(R.id.preset1);
+                name = findViewById(R.id.preset1_name);
                 break;
             case R.id.preset2_switch_buttons:
-                cancelButton = (Button)findViewById(R.id.preset2_cancel);
-                editNameButton = (Button)findViewById(R.id.preset2_edit_name);
-                saveNameButton = (Button)findViewById(R.id.preset2_save);
-                activateButton = (Button)findViewById(R.id.preset2);
-                name = (EditText)findViewById(R.id.preset2_name);
+                cancelButton = findViewById(R.id.preset2_cancel);
+                editNameButton = findViewById(R.id.preset2_edit_name);
+                saveNameButton = findViewById(R.id.preset2_save);
+                activateButton = findViewById(R.id.preset2);
+                name = findViewById(R.id.preset2_name);
                 break;
             case R.id.preset3_switch_buttons:
-                cancelButton = (Button)findViewById(R.id.preset3_cancel);
-                editNameButton = (Button)findViewById(R.id.preset3_edit_name);
-                saveNameButton = (Button)findViewById(R.id.preset3_save);
-                activateButton = (Button)findViewById(R.id.preset3);
-                name = (EditText)findViewById(R.id.preset3_name);
+                cancelButton = findViewById(R.id.preset3_cancel);
+                editNameButton = findViewById(R.id.preset3_edit_name);
+                saveNameButton = findViewById(R.id.preset3_save);
+                activateButton = findViewById(R.id.preset3);
+                name = findViewById(R.id.preset3_name);
                 break;
             case R.id.preset4_switch_buttons:
-                cancelButton = (Button)findViewById(R.id.preset4_cancel);
-                editNameButton = (Button)findViewById(R.id.preset4_edit_name);
-                saveNameButton = (Button)findViewById(R.id.preset4_save);
-                activateButton = (Button)findViewById(R.id.preset4);
-                name = (EditText)findViewById(R.id.preset4_name);
+                cancelButton = findViewById(R.id.preset4_cancel);
+                editNameButton = findViewById(R.id.preset4_edit_name);
+                saveNameButton = findViewById(R.id.preset4_save);
+                activateButton = findViewById(R.id.preset4);
+                name = findViewById(R.id.preset4_name);
                 break;
             case R.id.preset5_switch_buttons:
-                cancelButton = (Button)findViewById(R.id.preset5_cancel);
-                editNameButton = (Button)findViewById(R.id.preset5_edit_name);
-                saveNameButton = (Button)findViewById(R.id.preset5_save);
-                activateButton = (Button)findViewById(R.id.preset5);
-                name = (EditText)findViewById(R.id.preset5_name);
+                cancelButton = findViewById(R.id.preset5_cancel);
+                editNameButton = findViewById(R.id.preset5_edit_name);
+                saveNameButton = findViewById(R.id.preset5_save);
+                activateButton = findViewById(R.id.preset5);
+                name = findViewById(R.id.preset5_name);
                 break;
         }
         if (cancelButton != null && editNameButton != null && saveNameButton != null && activateButton != null && name != null) {
             // The edit-name visibility has to be read before resetPresetRows(), because the reset
             // hides every edit-name button. Read afterwards, it would always pick edit mode. The
             // reset also makes sure at most one row is in edit mode.
-            int cancelButtonVisibility = editNameButton.getVisibility();
+            int editNameVisibility = editNameButton.getVisibility();
             resetPresetRows();
             cancelButton.setVisibility(View.GONE);
-            if (cancelButtonVisibility == View.VISIBLE) {
+            if (editNameVisibility == View.VISIBLE) {
                 editNameButton.setVisibility(View.GONE);
                 saveNameButton.setVisibility(View.VISIBLE);
                 activateButton.setVisibility(View.VISIBLE);
@@ -757,7 +749,7 @@ public class PresetsActivity extends AppCompatActivity {
 
     public final void updateSettingsVisibility() {
         // Adjust visibility for all settings
-        int hasSettingsOutOfRange = 0;
+        boolean hasSettingsOutOfRange = false;
         Integer firmwareVersion = boardController.connection.firmwareVersion;
         for (BoardSettingCommand setting : BoardSettingCommand.values()) {
             try {
@@ -776,7 +768,7 @@ public class PresetsActivity extends AppCompatActivity {
                             if (setting.maxValue != null && (firmwareVersion >= setting.maxValue)) {
                                 settingLayout.setVisibility(View.GONE);
                             } else {
-                                hasSettingsOutOfRange = 1;
+                                hasSettingsOutOfRange = true;
                             }
                         } else {
                             setLayoutEnabled(settingLayout, true);
@@ -788,15 +780,13 @@ public class PresetsActivity extends AppCompatActivity {
             }
         }
         TextView detailsCommentLabel = findViewById(R.id.preset_details_title_comment);
-        if (hasSettingsOutOfRange!=0) {
+        if (hasSettingsOutOfRange) {
             String text = getString(R.string.settings_details_comment);
             detailsCommentLabel.setText(text);
-            int textTheme = R.color.error;
-            detailsCommentLabel.setTextColor(getThemeColor(textTheme));
+            detailsCommentLabel.setTextColor(getThemeColor(R.color.error));
         } else {
             detailsCommentLabel.setText("");
-            int textTheme = R.color.mainText;
-            detailsCommentLabel.setTextColor(getThemeColor(textTheme));
+            detailsCommentLabel.setTextColor(getThemeColor(R.color.mainText));
         }
     }
 
@@ -820,7 +810,6 @@ public class PresetsActivity extends AppCompatActivity {
                 value = Integer.parseInt(trimmed);
             } catch (Exception error) {
                 message = getString(R.string.not_int_exception, fieldName, trimmed);
-                String errorName = error.getMessage();
                 resetPendingFlags();
                 dismissDialogs();
                 appendLog(message);
@@ -840,57 +829,51 @@ public class PresetsActivity extends AppCompatActivity {
         LinearLayout settingsLayout = findViewById(R.id.settings);
         LinearLayout wrapperLayout = findViewById(R.id.wrapper);
         Button readBoardButton = findViewById(R.id.read_board);
-        // The cases are MessageType ordinals, so the order of the enum constants is part of this
-        // contract. Only ordinals 0 and 5 break out to the updateSettingsVisibility() call at the
+        // Only STATUS and ENABLE_SCREEN break out to the updateSettingsVisibility() call at the
         // end; all others return.
-        switch (displayMessageType.ordinal()) {
-            case 0: {
+        switch (displayMessageType) {
+            case STATUS: {
                 // Board status line
                 TextView statusView = findViewById(R.id.status);
                 statusView.setText(message);
                 TypedValue typedValue = new TypedValue();
                 appContext.getTheme().resolveAttribute(R.attr.textBackground, typedValue, true);
-                int backgroundTheme = typedValue.data;
-                int textTheme = R.color.mainText;
-                int textColor = getThemeColor(textTheme);
-                // The message text is matched against BoardStatus, and the status ordinal picks
-                // both colors and the shown text. Statuses not listed here end up with an empty
+                int backgroundColor = typedValue.data;
+                int textColor = getThemeColor(R.color.mainText);
+                // The message text is matched against BoardStatus, and the status picks both
+                // colors and the shown text. Statuses not listed here end up with an empty
                 // status line.
                 SetBoardConfigActivity.BoardStatus boardStatus = SetBoardConfigActivity.BoardStatus.fromText(message);
                 if (boardStatus != null) {
                     String statusText = "";
-                    int statusOrdinal = boardStatus.ordinal();
-                    if (statusOrdinal == 0) {
-                        textTheme = R.color.info;
-                        textColor = getThemeColor(textTheme);
-                        backgroundTheme = R.color.bg_success;
-                        backgroundTheme = getThemeColor(backgroundTheme);
+                    if (boardStatus == SetBoardConfigActivity.BoardStatus.DETECTED) {
+                        textColor = getThemeColor(R.color.info);
+                        backgroundColor = getThemeColor(R.color.bg_success);
                         statusText = getString(R.string.device_detected);
-                    } else if (statusOrdinal == 3) {
-                        textTheme = R.color.warning;
-                        textColor = getThemeColor(textTheme);
-                        backgroundTheme = R.color.bg_warning;
-                        backgroundTheme = getThemeColor(backgroundTheme);
+                    } else if (boardStatus == SetBoardConfigActivity.BoardStatus.DISCONNECTED) {
+                        textColor = getThemeColor(R.color.warning);
+                        backgroundColor = getThemeColor(R.color.bg_warning);
                         statusText = getString(R.string.device_disconnected);
-                    } else if (statusOrdinal == 1 || statusOrdinal == 2 || statusOrdinal == 4 || statusOrdinal == 5) {
-                        switch (statusOrdinal) {
-                            case 1:
+                    } else if (boardStatus == SetBoardConfigActivity.BoardStatus.NOT_DETECTED
+                            || boardStatus == SetBoardConfigActivity.BoardStatus.NOT_ACCEL
+                            || boardStatus == SetBoardConfigActivity.BoardStatus.WRONG_PRODUCT_VERSION
+                            || boardStatus == SetBoardConfigActivity.BoardStatus.UNKNOWN_FIRMWARE_VERSION) {
+                        switch (boardStatus) {
+                            case NOT_DETECTED:
                                 statusText = getString(R.string.device_not_detected);
                                 break;
-                            case 2:
+                            case NOT_ACCEL:
                                 statusText = getString(R.string.device_not_accel);
                                 break;
-                            case 4:
+                            case WRONG_PRODUCT_VERSION:
                                 statusText = getString(R.string.device_wrong_version) + ": " + boardController.connection.productType;
                                 break;
-                            case 5:
+                            case UNKNOWN_FIRMWARE_VERSION:
                                 statusText = getString(R.string.device_wrong_firmware_version) + ": " + (boardController.connection.firmwareVersion != null ? boardController.connection.firmwareVersion : getString(R.string.unknown));
                                 break;
                         }
-                        textTheme = R.color.error;
-                        textColor = getThemeColor(textTheme);
-                        backgroundTheme = R.color.bg_error;
-                        backgroundTheme = getThemeColor(backgroundTheme);
+                        textColor = getThemeColor(R.color.error);
+                        backgroundColor = getThemeColor(R.color.bg_error);
                         if (boardStatus == SetBoardConfigActivity.BoardStatus.WRONG_PRODUCT_VERSION) {
                             statusView.setText(message + ": " + boardController.connection.productType);
                         }
@@ -901,73 +884,63 @@ public class PresetsActivity extends AppCompatActivity {
                         dismissDialogs();
                     }
                     statusView.setTextColor(textColor);
-                    statusView.setBackgroundColor(backgroundTheme);
+                    statusView.setBackgroundColor(backgroundColor);
                     statusView.setText(statusText);
                 } else {
                     statusView.setTextColor(textColor);
-                    statusView.setBackgroundColor(backgroundTheme);
+                    statusView.setBackgroundColor(backgroundColor);
                     resetPendingFlags();
                     dismissDialogs();
                 }
                 break;
             }
-            case 2:
+            case ENABLE_READ_BOARD_BTN:
                 readBoardButton.setEnabled(true);
                 return;
-            case 3:
+            case DISABLE_READ_BOARD_BTN:
                 readBoardButton.setEnabled(false);
                 return;
-            case 4:
+            case DISABLE_SCREEN:
                 updateSettingsVisibility();
                 setLayoutEnabled(wrapperLayout, false);
                 return;
-            case 5:
+            case ENABLE_SCREEN:
                 setLayoutEnabled(wrapperLayout, true);
                 updatePresetButtons();
                 break;
-            case 8: {
-                Context context = appContext;
-                CharSequence text = message;
-                int duration = Toast.LENGTH_SHORT;
+            case TOAST:
                 // The toast uses appContext, so it follows the locale chosen in onCreate.
-                Toast toast = Toast.makeText(context, text, duration);
-                toast.show();
+                Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
                 return;
-            }
-            case 10: {
+            case COMMUNICATION_STATUS: {
                 // Communication status line
                 TextView commentView = findViewById(R.id.info_view);
                 commentView.setText(message);
-                TypedValue typedValue2 = new TypedValue();
-                appContext.getTheme().resolveAttribute(R.attr.textBackground, typedValue2, true);
-                int backgroundTheme = typedValue2.data;
-                int textTheme = R.color.mainText;
-                int textColor = getThemeColor(textTheme);
+                TypedValue typedValue = new TypedValue();
+                appContext.getTheme().resolveAttribute(R.attr.textBackground, typedValue, true);
+                int backgroundColor = typedValue.data;
+                int textColor = getThemeColor(R.color.mainText);
                 // The colors depend on an exact match with the localized strings. Any other
                 // wording keeps the neutral colors.
                 if (message.equals(getString(R.string.settings_updated)) || message.equals(getString(R.string.settings_fetched))) {
-                    textTheme = R.color.info;
-                    textColor = getThemeColor(textTheme);
-                    backgroundTheme = R.color.bg_success;
-                    backgroundTheme = getThemeColor(backgroundTheme);
+                    textColor = getThemeColor(R.color.info);
+                    backgroundColor = getThemeColor(R.color.bg_success);
                 } else if (message.equals(getString(R.string.settings_not_updated)) || message.equals(getString(R.string.settings_not_fetched)) || message.equals(getString(R.string.failed_fetch_settings))) {
-                    textTheme = R.color.error;
-                    textColor = getThemeColor(textTheme);
-                    backgroundTheme = R.color.bg_error;
-                    backgroundTheme = getThemeColor(backgroundTheme);
+                    textColor = getThemeColor(R.color.error);
+                    backgroundColor = getThemeColor(R.color.bg_error);
                 }
                 commentView.setTextColor(textColor);
-                commentView.setBackgroundColor(backgroundTheme);
+                commentView.setBackgroundColor(backgroundColor);
                 return;
             }
-            case 11: {
+            case VERSION: {
                 TextView versionView = findViewById(R.id.version);
                 String versionText = getString(R.string.version, message);
                 versionView.setText(versionText);
                 updateParamDescriptions();
                 return;
             }
-            case 12: {
+            case ERRORS: {
                 TextView errorsView = findViewById(R.id.errors);
                 errorsView.setText(message);
                 return;
@@ -1004,13 +977,11 @@ public class PresetsActivity extends AppCompatActivity {
                             switchControl.setChecked((Boolean) value);
                         }
                     } catch (Exception e) {
-                        String errorName = e.getMessage();
                         dismissDialogs();
                     }
                 }
             }
             suppressUpdates = false;
-            String result = logBuffer.toString();
             dismissDialogs();
             flushLog();
             if (!writeLog) suppressUpdates = false;
@@ -1049,7 +1020,6 @@ public class PresetsActivity extends AppCompatActivity {
                     }
                 }
             } catch (Exception e) {
-                String errorName = e.getMessage();
                 dismissDialogs();
             }
         }
@@ -1098,19 +1068,19 @@ public class PresetsActivity extends AppCompatActivity {
             try {
                 switch (itemPreset.name) {
                     case FIRST:
-                        button = (Button) findViewById(R.id.preset1);
+                        button = findViewById(R.id.preset1);
                         break;
                     case SECOND:
-                        button = (Button) findViewById(R.id.preset2);
+                        button = findViewById(R.id.preset2);
                         break;
                     case THIRD:
-                        button = (Button) findViewById(R.id.preset3);
+                        button = findViewById(R.id.preset3);
                         break;
                     case FOURTH:
-                        button = (Button) findViewById(R.id.preset4);
+                        button = findViewById(R.id.preset4);
                         break;
                     case FIFTH:
-                        button = (Button) findViewById(R.id.preset5);
+                        button = findViewById(R.id.preset5);
                         break;
                 }
                 if (button != null) {
@@ -1121,7 +1091,6 @@ public class PresetsActivity extends AppCompatActivity {
                     }
                 }
             } catch (Exception e) {
-                String errorName = e.getMessage();
                 dismissDialogs();
             }
         }
@@ -1145,7 +1114,6 @@ public class PresetsActivity extends AppCompatActivity {
                         view.setBackgroundColor(colorId);
                     }
                 } catch (Exception e) {
-                    String errorName = e.getMessage();
                     dismissDialogs();
                 }
             }
@@ -1209,7 +1177,6 @@ public class PresetsActivity extends AppCompatActivity {
                     dismissDialogs();
                 }
             } catch (Exception e) {
-                String errorName = e.getMessage();
                 dismissDialogs();
             }
         }
@@ -1313,7 +1280,6 @@ public class PresetsActivity extends AppCompatActivity {
                     layoutLabel.setVisibility(visibility);
                 }
             } catch (Exception e) {
-                String errorName = e.getMessage();
                 dismissDialogs();
             }
         }

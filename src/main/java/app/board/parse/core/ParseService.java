@@ -28,9 +28,9 @@ public class ParseService implements MenuProvider {
     public boolean onMenuItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
         if (id == R.id.language_en) {
-            MainActivity.showToast(activity, "en");
+            MainActivity.setLanguage(activity, "en");
         } else if (id == R.id.language_fi) {
-            MainActivity.showToast(activity, "fi");
+            MainActivity.setLanguage(activity, "fi");
         } else {
             return false;
         }

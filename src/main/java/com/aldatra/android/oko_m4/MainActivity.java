@@ -17,8 +17,8 @@ public class MainActivity extends AppCompatActivity {
 
     public String versionName;
 
-    public static void showToast(MainActivity mainActivity, String text) {
-        AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(text));
+    public static void setLanguage(MainActivity mainActivity, String languageTag) {
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(languageTag));
     }
 
     @Override

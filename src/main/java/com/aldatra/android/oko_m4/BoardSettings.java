@@ -65,16 +65,16 @@ public class BoardSettings {
     public Integer clock_recalibration_interval;
 
     /**
-     * Every command starts at its default value. With a null controller, firmware and isArduino
+     * Every command starts at its default value. With a null controller, firmware and batteryType
      * stay null, so only plain defaults apply.
      */
     public static BoardSettings fromState(BoardController boardController) {
         Integer firmware = null;
-        Integer isArduino = null;
+        Integer batteryType = null;
         if (boardController != null) {
             MessageHub boardConnection = boardController.connection;
             firmware = boardConnection.firmwareVersion;
-            isArduino = boardConnection.batteryType;
+            batteryType = boardConnection.batteryType;
         }
 
         HashMap<String, Object> settings = new HashMap<>();
@@ -87,7 +87,7 @@ public class BoardSettings {
             if (boardSettingCommand == BoardSettingCommand.SELF_DESTRUCT_COUNTDOWN) {
                 // The null check must come first: comparing the Integer with 2477 unboxes it,
                 // which throws on null.
-                if (isArduino != null && isArduino == 2477)
+                if (batteryType != null && batteryType == 2477)
                     value = 1488;
             }
 
@@ -119,7 +119,7 @@ public class BoardSettings {
             } else if (boardSettingCommand.valueType == Boolean.class) {
                 // Booleans pass through setSetting as 1 or 0. A null value counts as false, so the
                 // field becomes false, not null.
-                boardSettings.setSetting(boardSettingCommand, Boolean.TRUE.equals((Boolean) settings.get(name)) ? 1 : 0);
+                boardSettings.setSetting(boardSettingCommand, Boolean.TRUE.equals(settings.get(name)) ? 1 : 0);
             }
         }
         return boardSettings;
@@ -147,9 +147,6 @@ public class BoardSettings {
                 }
                 if (val != null) {
                     this.setSetting(boardSettingCommand, val);
-                } else {
-                    String msg = "ERROR setAllSettings " + boardSettingCommand.fieldName + " is " + value;
-
                 }
             } catch (Exception e) {
                 e.getMessage();

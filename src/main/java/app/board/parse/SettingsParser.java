@@ -13,35 +13,35 @@ import java.util.HashMap;
  */
 public class SettingsParser {
 
-    public Integer value = null;
+    public Integer firmwareVersion = null;
     public Context context;
     public StringBuilder errorLog = new StringBuilder();
 
-    public SettingsParser(Context context, Integer value) {
+    public SettingsParser(Context context, Integer firmwareVersion) {
         this.context = context;
-        this.value = value;
+        this.firmwareVersion = firmwareVersion;
     }
 
     /**
      * Returns null unless every setting key ends up with a non-null value.
      */
-    public BoardSettings parse(byte[] bytes, boolean isWebAvailable) {
+    public BoardSettings parse(byte[] bytes, boolean receivingToUI) {
         HashMap<String, Object> map = new HashMap<>();
 
         for (BoardSettingCommand setting : BoardSettingCommand.values()) {
 
             String key = setting.key();
             Object value = null;
-            // Offline, a key starts at its default only when the stored value is set and outside
-            // the setting's min/max range; otherwise it starts null.
-            if (!isWebAvailable) {
-                if (this.value != null && (this.value < setting.minValue || (setting.maxValue != null && this.value > setting.maxValue))) {
+            // Unless receivingToUI, a key starts at its default only when the firmware version is
+            // known and outside the setting's min/max range; otherwise it starts null.
+            if (!receivingToUI) {
+                if (firmwareVersion != null && (firmwareVersion < setting.minValue || (setting.maxValue != null && firmwareVersion > setting.maxValue))) {
                     value = setting.defaultValue;
-                    ByteUtil.apply(this.value, setting);
+                    ByteUtil.apply(firmwareVersion, setting);
                 }
             } else {
                 value = setting.defaultValue;
-                ByteUtil.apply(this.value, setting);
+                ByteUtil.apply(firmwareVersion, setting);
             }
             map.put(key, value);
         }
@@ -123,7 +123,7 @@ public class SettingsParser {
                     if (appliedCommand != null) {
                         key = appliedCommand.key();
                         int id = ByteUtil.getStringId(context, appliedCommand.messageId);
-                        ByteUtil.apply(value, appliedCommand);
+                        ByteUtil.apply(firmwareVersion, appliedCommand);
                         boolean parsed = false;
                         if (id > 0) {
                             textKey = context.getString(id);
@@ -135,8 +135,8 @@ public class SettingsParser {
                             Integer min = appliedCommand.minArgument;
                             Integer max = appliedCommand.maxArgument;
 
-                            if (value != null) {
-                                ByteUtil.apply(value, appliedCommand);
+                            if (firmwareVersion != null) {
+                                ByteUtil.apply(firmwareVersion, appliedCommand);
                             }
                             Integer[] range = {null, null};
                             if (range[0] != null && range[1] != null) {
@@ -191,7 +191,7 @@ public class SettingsParser {
                     if (command != null) {
 
                         int id = ByteUtil.getStringId(context, command.messageId);
-                        ByteUtil.apply(value, command);
+                        ByteUtil.apply(firmwareVersion, command);
 
                         // One message is logged for each setting left without a value.
                         logError(context.getString(R.string.not_updated_error, context.getString(id)));

@@ -16,9 +16,7 @@ public class CommandLine {
     @Override
     public String toString(){
 
-        Argument[] args = arguments;
-        if (args.length > 0){
-            Argument alg = args[0];
+        if (arguments.length > 0){
             // A non-empty argument list cannot be formatted
             throw null;
         }

@@ -7,39 +7,39 @@ import java.util.NoSuchElementException;
  * An iterator over a progression of values of type `Int`.
  */
 public final class b_2 implements Iterator<Integer> {
-    public final int d;
-    public final int e;
-    public boolean f;
-    public int g;
+    public final int step;
+    public final int last;
+    public boolean hasNext;
+    public int next;
 
     /**
      * Empty when first is already past last in the step's direction.
      */
     public b_2(int first, int last, int step) {
-        this.d = step;
-        this.e = last;
-        this.f = step > 0 ? first <= last : first >= last;
-        this.g = f ? first : last;
+        this.step = step;
+        this.last = last;
+        this.hasNext = step > 0 ? first <= last : first >= last;
+        this.next = hasNext ? first : last;
     }
 
     @Override
     public boolean hasNext() {
-        return f;
+        return hasNext;
     }
 
     /**
-     * The last element clears f instead of stepping, so the value never overflows.
+     * The last element clears hasNext instead of stepping, so the value never overflows.
      */
     @Override
     public Integer next() {
-        int value = g;
-        if (value == e) {
-            if (!f) {
+        int value = next;
+        if (value == last) {
+            if (!hasNext) {
                 throw new NoSuchElementException();
             }
-            f = false;
+            hasNext = false;
         } else {
-            g += d;
+            next += step;
         }
         return value;
     }

@@ -5,28 +5,28 @@ package d.k.b;
  * module name is left out.
  */
 public final class h implements d.n.c_2 {
-    public final Class d;
-    public final String e;
+    public final Class jClass;
+    public final String moduleName;
 
     public h(Class jClass, String moduleName) {
         f.e(jClass, "jClass");
         f.e(moduleName, "moduleName");
-        this.d = jClass;
-        this.e = moduleName;
+        this.jClass = jClass;
+        this.moduleName = moduleName;
     }
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof h && d.equals(((h) other).d);
+        return other instanceof h && jClass.equals(((h) other).jClass);
     }
 
     @Override
     public int hashCode() {
-        return d.hashCode();
+        return jClass.hashCode();
     }
 
     @Override
     public String toString() {
-        return d.toString() + " (Kotlin reflection is not available)";
+        return jClass.toString() + " (Kotlin reflection is not available)";
     }
 }

@@ -12,10 +12,10 @@ import androidx.core.view.MenuProvider;
 /**
  * The main screen's options menu: the app's languages.
  */
-public class ParseService implements MenuProvider {
+public class LanguageMenu implements MenuProvider {
     public final MainActivity activity;
 
-    public ParseService(MainActivity activity) {
+    public LanguageMenu(MainActivity activity) {
         this.activity = activity;
     }
 

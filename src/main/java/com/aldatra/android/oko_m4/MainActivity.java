@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import app.board.parse.ByteUtil;
-import app.board.parse.core.ParseService;
+import app.board.parse.core.LanguageMenu;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -27,13 +27,12 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        getApplicationContext();
         // Read once and shown after the app name in the title.
         this.versionName = ByteUtil.getVersionName();
-        ParseService parseService = new ParseService(this);
-        // register the service with the activity's host helper and refresh it
+        LanguageMenu languageMenu = new LanguageMenu(this);
+        // register the menu with the activity's host helper and refresh it
         MenuHostHelper host = this.menuHostHelper;
-        host.menuProviders.add(parseService);
+        host.menuProviders.add(languageMenu);
         host.onInvalidateMenuCallback.run();
 
         // set title
